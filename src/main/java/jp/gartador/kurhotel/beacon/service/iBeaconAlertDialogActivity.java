@@ -27,8 +27,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
     private void openMainActivity( String uuid, DialogInterface dialog, int which ) {
         responded = true;
         Intent mainIntent = new Intent(this, RootActivityImpl.class);
-        // The main screen reads the key "UUID", while onCreate reads the lower-case "uuid" from
-        // its own intent.
+        // The main screen reads the key "UUID".
         mainIntent.putExtra( "UUID", uuid );
         // A new task is needed because the main activity is opened outside its usual task stack.
         mainIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -69,7 +68,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
         Intent intent = getIntent();
         String message = intent.getStringExtra( "message" );
-        String uuid = intent.getStringExtra( "uuid" );
+        String uuid = intent.getStringExtra( "UUID" );
 
         new AlertDialog.Builder( this )
                 .setTitle( getString( R.string.dialog_notification_title ) )
@@ -92,7 +91,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
         if( notify != null && notify.equals( "notification" ) ) {
             String message = intent.getStringExtra( "message" );
-            // In this path the uuid comes from the key "UUID", unlike onCreate.
+            // The uuid comes from the key "UUID", as in onCreate.
             String uuid = intent.getStringExtra( "UUID" );
 
             new AlertDialog.Builder( this )

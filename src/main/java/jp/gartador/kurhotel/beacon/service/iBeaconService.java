@@ -127,6 +127,7 @@ public class iBeaconService extends Service {
     public void onCreate() {
         super.onCreate();
         BluetoothManager manager =  (BluetoothManager) getApplicationContext().getSystemService( BLUETOOTH_SERVICE );
+        bluetoothManager = manager;
         BluetoothAdapter adapter = manager.getAdapter();
         // Starts one scanner thread at creation, and onStartCommand starts another on each start
         // request, so threads add up.
