@@ -21,6 +21,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
     boolean responded = false;
 
+    KeyguardManager.KeyguardLock kgLock;
+
     /**
      * Sets responded before opening the main screen; the dialog is left showing.
      */
@@ -63,7 +65,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
         KeyguardManager kgManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
         // The lock is named from the package and tag so it can be told apart in system state.
-        KeyguardManager.KeyguardLock kgLock = kgManager.newKeyguardLock(this.getPackageName() + ":" + tag );
+        kgLock = kgManager.newKeyguardLock(this.getPackageName() + ":" + tag );
         kgLock.disableKeyguard();
 
         Intent intent = getIntent();
@@ -79,6 +81,13 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                 .setNegativeButton( getString( R.string.dialog_button_close ),
                         (dialog, which) -> dismissDialog( dialog, which ) )
                 .show().setCancelable(false );
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Gives the lock screen back once the notice is gone.
+        kgLock.reenableKeyguard();
+        super.onDestroy();
     }
 
     @Override

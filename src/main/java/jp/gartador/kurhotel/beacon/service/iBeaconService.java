@@ -23,7 +23,7 @@ public class iBeaconService extends Service {
     public class BeaconScanner implements Runnable {
         private BluetoothAdapter adapter = null;
         private ArrayList devices;
-        private boolean scanning = true;
+        private volatile boolean scanning = true;
 
         private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
@@ -42,9 +42,8 @@ public class iBeaconService extends Service {
         }
 
         public void run() {
-            // There is no exit condition, and scanning is never set false, so each thread started
-            // here runs for the life of the process.
-            while( true ) {
+            // Runs until onDestroy sets scanning false; the loop then ends after its current cycle.
+            while( scanning ) {
                 if( scanning ) {
                     try {
                         // If the adapter was unavailable when the scanner was built, it is fetched
@@ -68,7 +67,10 @@ public class iBeaconService extends Service {
                                                 Toast.makeText( iBeaconService.this, "failed", Toast.LENGTH_SHORT).show();
                                             }
                                         });
+                                Thread.sleep( scanIntervalMs );
                             }
+                        } else {
+                            Thread.sleep( scanIntervalMs );
                         }
                     } catch ( InterruptedException e ) {}
                 }
@@ -82,6 +84,9 @@ public class iBeaconService extends Service {
 
     final long scanDurationMs = 2000L;
     final long scanIntervalMs = 5000L;
+
+    private BeaconScanner scanner;
+    private Thread scannerThread;
 
     private final RemoteCallbackList callbacks = new RemoteCallbackList();
 
@@ -129,15 +134,15 @@ public class iBeaconService extends Service {
         BluetoothManager manager =  (BluetoothManager) getApplicationContext().getSystemService( BLUETOOTH_SERVICE );
         bluetoothManager = manager;
         BluetoothAdapter adapter = manager.getAdapter();
-        // Starts one scanner thread at creation, and onStartCommand starts another on each start
-        // request, so threads add up.
-        BeaconScanner scanner = new BeaconScanner( adapter );
-        Thread scannerThread = new Thread( scanner );
+        // Starts the scanner thread at creation; onStartCommand starts one only when none is running.
+        scanner = new BeaconScanner( adapter );
+        scannerThread = new Thread( scanner );
         scannerThread.start();
     }
 
     @Override
     public void onDestroy() {
+        scanner.scanning = false;
         super.onDestroy();
     }
 
@@ -148,10 +153,11 @@ public class iBeaconService extends Service {
 
     @Override
     public int onStartCommand( Intent intent, int flags, int startId ) {
+        if( scannerThread.isAlive() ) return START_STICKY;
         BluetoothManager manager =  (BluetoothManager) getSystemService( BLUETOOTH_SERVICE );
         BluetoothAdapter adapter = manager.getAdapter();
-        BeaconScanner scanner = new BeaconScanner( adapter );
-        Thread scannerThread = new Thread( scanner );
+        scanner = new BeaconScanner( adapter );
+        scannerThread = new Thread( scanner );
         scannerThread.start();
         // START_STICKY asks the system to recreate the service after it is killed, and that calls
         // onStartCommand again.

@@ -1,11 +1,13 @@
 package jp.gartador.kurhotel.beacon.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import jp.gartador.kurhotel.RootActivityImpl;
@@ -53,9 +55,14 @@ public class iBeaconAlertDialogActivityTest {
     }
 
     @Test
-    public void closeFinishes() {
+    public void closeFinishesAndGivesTheLockScreenBack() {
+        KeyguardManager.KeyguardLock lock = RuntimeEnvironment.getApplication()
+                .getSystemService( KeyguardManager.class ).newKeyguardLock( "test" );
+        assertFalse( shadowOf( lock ).isEnabled() );
         click( dialog, DialogInterface.BUTTON_NEGATIVE );
         assertTrue( controller.get().isFinishing() );
+        controller.destroy();
+        assertTrue( shadowOf( lock ).isEnabled() );
     }
 
     @Test

@@ -2,6 +2,7 @@ package jp.gartador.kurhotel.beacon.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.provider.Settings;
 import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class iBeaconServiceTest {
@@ -41,13 +45,21 @@ public class iBeaconServiceTest {
         return Robolectric.buildService( iBeaconService.class ).create().get();
     }
 
-    /** The callback that the scanner thread registered for its current scan window. */
-    public static BluetoothAdapter.LeScanCallback scanCallback() throws InterruptedException {
-        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService( BluetoothManager.class ).getAdapter();
-        for( int i = 0; i < 200 && shadowOf( adapter ).getLeScanCallbacks().isEmpty(); i++ ) {
+    static ShadowBluetoothAdapter adapter() {
+        return shadowOf( RuntimeEnvironment.getApplication().getSystemService( BluetoothManager.class ).getAdapter() );
+    }
+
+    /** Waits up to a pause and a scan for the scan callbacks to be registered, or none. */
+    static void awaitScanning( boolean scanning ) throws InterruptedException {
+        for( int i = 0; i < 800 && adapter().getLeScanCallbacks().isEmpty() == scanning; i++ ) {
             Thread.sleep( 10 );
         }
-        return shadowOf( adapter ).getSingleLeScanCallback();
+    }
+
+    /** The callback that the scanner thread registered for its current scan window. */
+    public static BluetoothAdapter.LeScanCallback scanCallback() throws InterruptedException {
+        awaitScanning( true );
+        return adapter().getSingleLeScanCallback();
     }
 
     public static Intent bindIntent() {
@@ -104,5 +116,31 @@ public class iBeaconServiceTest {
         BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface( service.onBind( bindIntent() ) ).registerCallback( callback );
         scanCallback().onLeScan( null, -60, IBEACON );
         assertEquals( List.of( DELIVERED ), received );
+    }
+
+    @Test
+    public void startRequestsShareOneScannerThatEndsWithTheService() throws Exception {
+        iBeaconService service = createService();
+        service.onStartCommand( null, 0, 1 );
+        service.onStartCommand( null, 0, 2 );
+        awaitScanning( true );
+        Thread.sleep( 200 );
+        assertEquals( 1, adapter().getLeScanCallbacks().size() );
+
+        service.onDestroy();
+        awaitScanning( false );
+        Thread.sleep( service.scanIntervalMs + 500 );
+        assertTrue( adapter().getLeScanCallbacks().isEmpty() );
+    }
+
+    @Test
+    public void failedScanIsRetriedAfterThePause() throws Exception {
+        Settings.Global.putInt( RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1 );
+        iBeaconService service = createService();
+        Thread.sleep( 300 );
+        service.onDestroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals( "failed", ShadowToast.getTextOfLatestToast() );
+        assertEquals( 1, ShadowToast.shownToastCount() );
     }
 }
