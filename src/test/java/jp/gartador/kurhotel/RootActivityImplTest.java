@@ -11,6 +11,7 @@ import android.widget.TextView;
 import jp.gartador.kurhotel.beacon.service.iBeaconAlertDialogActivity;
 import jp.gartador.kurhotel.beacon.service.iBeaconService;
 import jp.gartador.kurhotel.beacon.service.iBeaconServiceTest;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class RootActivityImplTest {
         Intent bind = iBeaconServiceTest.bindIntent();
         shadowOf( application ).setComponentNameAndServiceForBindServiceForIntent( bind,
                 new ComponentName( application, iBeaconService.class ), service.onBind( bind ) );
+    }
+
+    @After
+    public void tearDown() {
+        iBeaconServiceTest.destroyServices();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +39,25 @@ public class iBeaconServiceTest {
         }
     };
 
+    static final List<iBeaconService> services = new ArrayList<>();
+
     /** Enables the shadow adapter and creates the service; its scanner thread starts a scan. */
     public static iBeaconService createService() {
         BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService( BluetoothManager.class );
         shadowOf( manager.getAdapter() ).setEnabled( true );
-        return Robolectric.buildService( iBeaconService.class ).create().get();
+        services.add( Robolectric.buildService( iBeaconService.class ).create().get() );
+        return services.get( services.size() - 1 );
+    }
+
+    /** Ends the scanners, so that none starts a scan in a later test. */
+    public static void destroyServices() {
+        services.forEach( iBeaconService::onDestroy );
+        services.clear();
+    }
+
+    @After
+    public void tearDown() {
+        destroyServices();
     }
 
     static ShadowBluetoothAdapter adapter() {
@@ -112,6 +127,7 @@ public class iBeaconServiceTest {
         shadowOf( BluetoothAdapter.getDefaultAdapter() ).setEnabled( true );
         ShadowBluetoothAdapter.setIsBluetoothSupported( false );
         iBeaconService service = Robolectric.buildService( iBeaconService.class ).create().get();
+        services.add( service );
         ShadowBluetoothAdapter.setIsBluetoothSupported( true );
         BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface( service.onBind( bindIntent() ) ).registerCallback( callback );
         scanCallback().onLeScan( null, -60, IBEACON );
