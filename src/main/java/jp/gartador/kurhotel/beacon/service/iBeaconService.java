@@ -88,7 +88,7 @@ public class iBeaconService extends Service {
     private BeaconScanner scanner;
     private Thread scannerThread;
 
-    private final RemoteCallbackList callbacks = new RemoteCallbackList();
+    private final RemoteCallbackList<BeaconServiceCallback> callbacks = new RemoteCallbackList<>();
 
     private void notifyCallbacks( String Uuid, String Major, String Minor, int Rssi, int TxPower ) {
         // beginBroadcast takes a snapshot of the callbacks; finishBroadcast must follow it on
@@ -96,7 +96,7 @@ public class iBeaconService extends Service {
         int n = callbacks.beginBroadcast();
         for( int i = 0; i < n; i++ ) {
             try {
-                ((jp.gartador.kurhotel.beacon.service.BeaconServiceCallback) callbacks.getBroadcastItem(i)).onBeaconDetected( Uuid, Major, Minor, Rssi, TxPower );
+                callbacks.getBroadcastItem(i).onBeaconDetected( Uuid, Major, Minor, Rssi, TxPower );
             } catch( RemoteException e ) {}
         }
         callbacks.finishBroadcast();
