@@ -11,7 +11,7 @@ import android.os.RemoteException;
  */
 public interface BeaconServiceCallback extends IInterface {
 
-    public void onBeaconDetected(java.lang.String Uuid, java.lang.String Major, java.lang.String Minor, int Rssi, int TxPower) throws RemoteException;
+    public void onBeaconDetected(String Uuid, String Major, String Minor, int Rssi, int TxPower) throws RemoteException;
 
     public static abstract class BeaconServiceCallbackStub extends Binder implements BeaconServiceCallback
     {
@@ -29,8 +29,8 @@ public interface BeaconServiceCallback extends IInterface {
                 return binder;
             }
 
-            public void onBeaconDetected( java.lang.String Uuid, java.lang.String Major,
-                                          java.lang.String Minor, int Rssi, int TxPower) throws RemoteException {
+            public void onBeaconDetected( String Uuid, String Major,
+                                          String Minor, int Rssi, int TxPower) throws RemoteException {
                 // The parcel is taken from a pool and must be recycled in the finally block even
                 // when transact throws.
                 Parcel _data = Parcel.obtain();

@@ -101,11 +101,11 @@ public interface BeaconServiceInterface extends IInterface {
                 case 1:
                     // The same remote callback comes back as the same binder, so a later
                     // unregister can find the entry made by register.
-                    this.registerCallback( jp.gartador.kurhotel.beacon.service.BeaconServiceCallback.BeaconServiceCallbackStub.asInterface( data.readStrongBinder() ) );
+                    this.registerCallback( BeaconServiceCallback.BeaconServiceCallbackStub.asInterface( data.readStrongBinder() ) );
                     return true;
 
                 case 2:
-                    this.unregisterCallback( jp.gartador.kurhotel.beacon.service.BeaconServiceCallback.BeaconServiceCallbackStub.asInterface( data.readStrongBinder() ) );
+                    this.unregisterCallback( BeaconServiceCallback.BeaconServiceCallbackStub.asInterface( data.readStrongBinder() ) );
                     return true;
             }
             // Unknown codes go to the default Binder handling, which returns false.

@@ -14,6 +14,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import beacondata.BeaconRecord;
+import beaconparser.BeaconRecordBuilder;
+
 public class iBeaconService extends Service {
 
     /**
@@ -30,7 +33,7 @@ public class iBeaconService extends Service {
             public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
                 // Runs on the Bluetooth callback thread, once per advertisement received during
                 // the scan window.
-                beacondata.BeaconRecord record = new beaconparser.BeaconRecordBuilder().parse(scanRecord);
+                BeaconRecord record = new BeaconRecordBuilder().parse(scanRecord);
                 notifyCallbacks( record.getUuid(), record.getMajor(), record.getMinor(), rssi, record.getTxPower() );
             }
         };
@@ -122,7 +125,7 @@ public class iBeaconService extends Service {
     public IBinder onBind(Intent intent) {
         // Only a bind whose action is the interface class name gets the binder; any other action
         // binds to nothing.
-        if( jp.gartador.kurhotel.beacon.service.BeaconServiceInterface.class.getName().equals( intent.getAction() ) ) {
+        if( BeaconServiceInterface.class.getName().equals( intent.getAction() ) ) {
             return binder;
         }
         return null;
