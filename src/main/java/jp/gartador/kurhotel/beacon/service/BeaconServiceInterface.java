@@ -10,9 +10,9 @@ import android.os.RemoteException;
  * Lets a client add or remove a callback in the service's callback list.
  */
 public interface BeaconServiceInterface extends IInterface {
-    public void registerCallback( BeaconServiceCallback mCallback ) throws RemoteException;
+    public void registerCallback( BeaconServiceCallback callback ) throws RemoteException;
 
-    public void unregisterCallback(BeaconServiceCallback mCallback) throws RemoteException;
+    public void unregisterCallback(BeaconServiceCallback callback) throws RemoteException;
 
     public static abstract class BeaconServiceInterfaceStub extends Binder implements BeaconServiceInterface
     {
@@ -30,13 +30,13 @@ public interface BeaconServiceInterface extends IInterface {
                 return binder;
             }
 
-            public void unregisterCallback( BeaconServiceCallback mCallback ) throws RemoteException {
+            public void unregisterCallback( BeaconServiceCallback callback ) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken( "jp.gartador.kurhotel.beacon.service.iBeaconServiceInterface" );
                     // A null callback is written as a null binder, and asInterface on the
                     // receiving side turns it back into null.
-                    _data.writeStrongInterface( mCallback );
+                    _data.writeStrongInterface( callback );
                     // Code 2 is unregister and code 1 is register; onTransact must keep the same
                     // numbering.
                     binder.transact( 2, _data, null, IBinder.FLAG_ONEWAY );
@@ -46,11 +46,11 @@ public interface BeaconServiceInterface extends IInterface {
                 }
             }
 
-            public void registerCallback( BeaconServiceCallback mCallback ) throws RemoteException {
+            public void registerCallback( BeaconServiceCallback callback ) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken( "jp.gartador.kurhotel.beacon.service.iBeaconServiceInterface" );
-                    _data.writeStrongInterface( mCallback );
+                    _data.writeStrongInterface( callback );
                     // One-way, so a RemoteException raised by the service's registerCallback never
                     // reaches this caller.
                     binder.transact( 1, _data, null, IBinder.FLAG_ONEWAY );

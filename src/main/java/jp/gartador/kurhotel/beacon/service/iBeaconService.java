@@ -107,14 +107,14 @@ public class iBeaconService extends Service {
 
     private BeaconServiceInterface.BeaconServiceInterfaceStub binder = new BeaconServiceInterface.BeaconServiceInterfaceStub() {
 
-        public void unregisterCallback( BeaconServiceCallback mCallback )
+        public void unregisterCallback( BeaconServiceCallback callback )
         {
-            callbacks.unregister( mCallback );
+            callbacks.unregister( callback );
         }
 
-        public void registerCallback( BeaconServiceCallback mCallback )
+        public void registerCallback( BeaconServiceCallback callback )
         {
-            callbacks.register( mCallback );
+            callbacks.register( callback );
         }
     };
 
