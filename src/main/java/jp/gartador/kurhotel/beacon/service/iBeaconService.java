@@ -134,9 +134,8 @@ public class iBeaconService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        BluetoothManager manager =  (BluetoothManager) getApplicationContext().getSystemService( BLUETOOTH_SERVICE );
-        bluetoothManager = manager;
-        BluetoothAdapter adapter = manager.getAdapter();
+        bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService( BLUETOOTH_SERVICE );
+        BluetoothAdapter adapter = bluetoothManager.getAdapter();
         // Starts the scanner thread at creation; onStartCommand starts one only when none is running.
         scanner = new BeaconScanner( adapter );
         scannerThread = new Thread( scanner );
