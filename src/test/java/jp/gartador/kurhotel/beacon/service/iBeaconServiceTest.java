@@ -45,8 +45,9 @@ public class iBeaconServiceTest {
     public static iBeaconService createService() {
         BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService( BluetoothManager.class );
         shadowOf( manager.getAdapter() ).setEnabled( true );
-        services.add( Robolectric.buildService( iBeaconService.class ).create().get() );
-        return services.get( services.size() - 1 );
+        iBeaconService service = Robolectric.buildService( iBeaconService.class ).create().get();
+        services.add( service );
+        return service;
     }
 
     /** Ends the scanners, so that none starts a scan in a later test. */
